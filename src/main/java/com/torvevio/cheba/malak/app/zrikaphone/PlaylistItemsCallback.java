@@ -1,0 +1,22 @@
+package com.torvevio.cheba.malak.app.zrikaphone;
+
+/**
+ * Passes loaded items on to the activity. On error it keeps the page only for codes -3 and -1, and
+ * other codes are dropped.
+ */
+final class PlaylistInfoCallback implements PlaylistItemsLoader.PlaylistCallback {
+    final Audio237219 d;
+    final AudioItem item;
+    PlaylistInfoCallback(final Audio237219 _d, final AudioItem _item) {
+        d = _d;
+        item = _item;
+    }
+    @Override public final void onLoaded(final PlaylistItems pl) {
+        d.onPlaylistItemsLoaded(item, pl); }
+    @Override public final void onError(final String html, final int httpResponse) {
+        switch (httpResponse) {
+            case -3: d.lastBadHtml = html; break;
+            case -1: d.lastBadHtml = html; break;
+        }
+    }
+}
