@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The indices read below must match the order of the styleable array. Attribute 0 is a bit
         // mask: 0x1 adjusts width, 0x2 adjusts height, and 3 does both.
-        final TypedArray a = c.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
         adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);

@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -261,6 +262,10 @@ public class Audio237219 extends AndromoActivity
                         service2.startService(intent);
                     }
                 }
+                // Squares the cache entries with storage and the player; onStop cancels it.
+                Audio237219.this.syncTask = new CacheSyncTask();
+                Audio237219.this.syncTask.activity = Audio237219.this;
+                Audio237219.this.syncTask.execute();
             }
 
             @Override
@@ -482,10 +487,41 @@ public class Audio237219 extends AndromoActivity
                     Audio237219.this.trackInfoScrollY = 0;
                     Audio237219.this.showingTrackInfo = true;
                     Audio237219.this.showDialog(2);
-                    Audio237219.this.isNewHtml(item.uri);
+                    // A stream whose page could not be had is not looked up again.
+                    if (metadata == ShoutcastMetadata.empty()) {
+                        Audio237219.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running lookup, as its listener does before showing the result.
+     */
+    void finishTrackInfoRequest() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A new result opens the details dialog (2) at its top.
+     */
+    void prepareDetailsDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog opens: showDialog(2) runs onPrepareDialog(2), which fills
+     * trackInfoView from the trackInfo fields.
+     */
+    void updateDetailsWebView() {
+    }
+
+    /**
+     * Nothing in this app loads playlist items or reads them.
+     */
+    void onPlaylistItemsLoaded(final AudioItem item, final PlaylistItems items) {
     }
 
     private void updateShuffleIcon(final Playlist.PlaylistMode playlistMode) {
@@ -615,9 +651,8 @@ public class Audio237219 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this).b(s).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -658,7 +693,7 @@ public class Audio237219 extends AndromoActivity
      * True only when the cache service is bound and the file for this path exists.
      */
     private boolean isCachedFileAvailable(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getPath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(s).exists();
     }
 
     /**
@@ -1174,13 +1209,13 @@ public class Audio237219 extends AndromoActivity
     private void startRefreshSpinner() {
         this.refreshSpinning = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View)null);
         }
         this.refreshSpinning = false;
     }
@@ -1339,6 +1374,33 @@ public class Audio237219 extends AndromoActivity
             }
             if (this.shareEnabled) {
                 menu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Player and cache entries, groups 11 to 19, each offered when it applies.
+            if (item != null) {
+                final CacheItem cached = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+                final boolean downloaded = this.isCachedFileAvailable(cached.path);
+                final boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentTrack(n) && (this.audioService.isPlaying() || this.audioService.isPaused());
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isCacheable() && !item.source.isLive() && !downloaded) {
+                    menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (current && this.audioService.isPlaying()) {
+                    menu.add(16, n, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(cached.progress > 0 ? 15 : 14, n, 0, cached.progress > 0 ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cached.progress > 0) {
+                    menu.add(18, n, 0, R.string.audio_context_menu_restart);
+                }
+                if (downloaded) {
+                    menu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1617,7 +1679,7 @@ public class Audio237219 extends AndromoActivity
                             // Otherwise an explicit DOWNLOAD intent with AUTOPLAY carries the same
                             // play request.
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.uri, false, true, service);
+                                this.cacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FROM_URI", selected.uri);
@@ -1715,11 +1777,11 @@ public class Audio237219 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1908,8 +1970,8 @@ public class Audio237219 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Cleared on close so a later recreate does not reopen the dialog.
@@ -2321,21 +2383,7 @@ public class Audio237219 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio237219.this.removeDialog(3);
-                                    Audio237219.this.trackInfoTitle = item.title;
-                                    Audio237219.this.trackInfoAlbum = "";
-                                    Audio237219.this.trackInfoArtist = "";
-                                    Audio237219.this.trackInfoYear = "";
-                                    Audio237219.this.trackInfoShoutcast = "";
-                                    Audio237219.this.trackInfoDescription = item.description;
-                                    Audio237219.this.trackInfoScrollY = 0;
-                                    Audio237219.this.showingTrackInfo = true;
-                                    Audio237219.this.showDialog(2);
-                                }
-                            });
+                            this.uiHandler.post(new TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2438,7 +2486,7 @@ public class Audio237219 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio237219_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio237219_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2519,6 +2567,9 @@ public class Audio237219 extends AndromoActivity
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The null checks keep a receiver from being registered twice.
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.torvevio.cheba.malak.app.zrikaphone.broadcast.STATE_CHANGED");
@@ -2570,6 +2621,10 @@ public class Audio237219 extends AndromoActivity
         if (this.syncTask != null) {
             this.syncTask.cancel(true);
             this.syncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // serviceBinding is cleared too, so the next onStart binds again.
         if (this.serviceBound) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -61,7 +62,7 @@ public class Audio237219_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
     
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     public static String getPrefix()
@@ -82,6 +83,13 @@ public class Audio237219_PlaylistManager extends IntentService {
         }
         
         return status;
+    }
+    
+    static boolean isActive(final ContextWrapper wrapper)
+    {
+        final PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                || status == PlaylistStatus.SAVING);
     }
     
     static boolean isLoading(final ContextWrapper wrapper)
@@ -150,7 +158,7 @@ public class Audio237219_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -252,7 +260,7 @@ public class Audio237219_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             brdcst.putExtra(EXTRA_FILENAME, filename);
                             brdcst.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(brdcst);
+                            broadcaster.sendBroadcast(brdcst);
                         }
                         return;
                     }
@@ -264,7 +272,7 @@ public class Audio237219_PlaylistManager extends IntentService {
                         // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
                         brdcst.putExtra(EXTRA_STATUS, status.name());
                         brdcst.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(brdcst);
+                        broadcaster.sendBroadcast(brdcst);
                         
                         return;
                     }
@@ -350,7 +358,7 @@ public class Audio237219_PlaylistManager extends IntentService {
                             
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             
                             if (newPlaylist != null) {
                                 
@@ -361,7 +369,7 @@ public class Audio237219_PlaylistManager extends IntentService {
                                 // broadcast goes out.
                                 currentPlaylist = newPlaylist;
                                 brdcst.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(brdcst);
+                                broadcaster.sendBroadcast(brdcst);
                             }
                             
                             if (save) {
@@ -517,7 +525,7 @@ public class Audio237219_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
     
@@ -540,7 +548,7 @@ public class Audio237219_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     private void processWriteData(final Playlist.FileProcessor ploader, final String filename) throws IOException {

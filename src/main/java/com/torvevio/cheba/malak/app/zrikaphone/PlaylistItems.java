@@ -1,0 +1,7 @@
+package com.torvevio.cheba.malak.app.zrikaphone;
+
+/**
+ * The items a playlist items lookup delivers to PlaylistItemsLoader.PlaylistCallback.onLoaded.
+ */
+final class PlaylistItems {
+}
