@@ -171,8 +171,8 @@ public class AudioService extends Service
                 if (!this.playlist.isValidIndex(index)) {
                     index = 0;
                 }
-                final boolean sameItem = this.currentItem != null && AudioItem.areEqual(this.currentItem, this.playlist.getItem(index));
-                if (sameItem && this.state == PlaybackState.Paused && this.player != null) {
+                final boolean sameItem = AudioItem.areEqual(this.currentItem, this.playlist.getItem(index));
+                if (sameItem && this.state == PlaybackState.Paused) {
                     this.player.start();
                     this.setState(PlaybackState.Playing);
                 } else if (!sameItem || this.state == PlaybackState.Stopped) {
@@ -180,7 +180,7 @@ public class AudioService extends Service
                 }
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            if (this.state == PlaybackState.Playing && this.player != null) {
+            if (this.state == PlaybackState.Playing) {
                 this.player.pause();
                 this.storePosition(this.player.getCurrentPosition());
                 this.setState(PlaybackState.Paused);
@@ -216,7 +216,7 @@ public class AudioService extends Service
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        this.releasePlayer(true);
+        this.releasePlayer(false);
         this.playlist.setCurrentTrack(index);
         this.currentItem = this.playlist.getItem(index);
         this.nowPlaying = (this.currentItem.title != null && this.currentItem.title.length() > 0)

@@ -34,7 +34,6 @@ public class FileDownloader extends IntentService {
     private final Map<String, Intent> queued = new ConcurrentHashMap<String, Intent>();
     private volatile String currentUri;
     private volatile Cancellable currentTask;
-    private volatile HttpURLConnection currentConnection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -54,8 +53,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Cancel is handled here rather than in onHandleIntent, where it would wait until the running
-     * download had finished. A running download is stopped by closing its connection; a queued
-     * one is reported CANCELLED at once.
+     * download had finished. A queued download is reported CANCELLED at once; a running one stops
+     * at its next read.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -79,10 +78,6 @@ public class FileDownloader extends IntentService {
         Cancellable task = currentTask;
         if (task != null) {
             task.cancel();
-        }
-        HttpURLConnection connection = currentConnection;
-        if (connection != null) {
-            connection.disconnect();
         }
     }
 
@@ -115,7 +110,6 @@ public class FileDownloader extends IntentService {
         } finally {
             currentUri = null;
             currentTask = null;
-            currentConnection = null;
         }
     }
 
@@ -135,11 +129,12 @@ public class FileDownloader extends IntentService {
 
         File part = new File(toPath + ".part");
         String error = null;
+        boolean cancelled = false;
+        HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            currentConnection = connection;
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
             if (accept != null && accept.length() > 0) {
                 connection.setRequestProperty("Accept", accept);
             }
@@ -183,17 +178,15 @@ public class FileDownloader extends IntentService {
                 }
                 out.close();
                 out = null;
-                if (!task.isCancelled()) {
+                cancelled = task.isCancelled();
+                if (!cancelled) {
                     if ((file.exists() && !file.delete()) || !part.renameTo(file)) {
                         error = "Unable to write " + toPath;
                     }
                 }
             }
         } catch (IOException e) {
-            // A cancel closes the connection, which ends a blocked read with an IOException.
-            if (!task.isCancelled()) {
-                error = e.toString();
-            }
+            error = e.toString();
         } finally {
             try {
                 if (in != null) in.close();
@@ -201,14 +194,13 @@ public class FileDownloader extends IntentService {
             } catch (IOException e) {
                 // ignore
             }
-            HttpURLConnection connection = currentConnection;
             if (connection != null) {
                 connection.disconnect();
             }
         }
         part.delete();
 
-        if (task.isCancelled()) {
+        if (cancelled) {
             broadcast("com.torvevio.cheba.malak.app.zrikaphone.FileDownloader.broadcast.CANCELLED", intent);
         } else if (error != null) {
             Intent evt = new Intent();

@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 final class AppHost {
     static final int TRACK_MILLIS = 30000;
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static PausedExecutorService background;
     private static int startId;
 
@@ -42,6 +46,7 @@ final class AppHost {
     /** Called before each run: a fresh host with nothing started. */
     static void install() {
         services.clear();
+        bound.clear();
         startId = 0;
         // Static state of the app and the support library outlives a test inside Robolectric's
         // class loader, as it would not outlive a process.
@@ -105,7 +110,20 @@ final class AppHost {
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // The looper of a destroyed service has quit meanwhile.
+                    }
+                }
+            }
+            // A service that stopped itself and is not bound is destroyed, as Android does.
+            for (Iterator<Map.Entry<Class<?>, Service>> it = services.entrySet().iterator(); it.hasNext(); ) {
+                final Service service = it.next().getValue();
+                if (shadowOf(service).isStoppedBySelf() && !bound.contains(service.getClass())) {
+                    it.remove();
+                    service.onDestroy();
+                    busy = true;
                 }
             }
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowApp.peekNextStartedService() == null
@@ -137,6 +155,7 @@ final class AppHost {
     private static void bindable(final ShadowApplication shadowApp, final Class<? extends Service> type, final String... actions) {
         final Application app = RuntimeEnvironment.getApplication();
         final ComponentName name = new ComponentName(app, type);
+        bound.add(type);
         for (String action : actions) {
             final Intent intent = new Intent(action, null, app, type);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));

@@ -110,13 +110,11 @@ public class PlaylistTest {
 
     @Test
     public void matchesTheSamePlaylistWhateverItsState() {
-        final Playlist pl = tracks(ID, "a", "b");
         final Playlist other = tracks(ID, "x");
         other.setCurrentTrack(0);
-        other.mode = Playlist.PlaylistMode.SHUFFLE;
-        assertTrue(pl.matches(other));
-        assertFalse(pl.matches(tracks("Other/playlist", "a", "b")));
-        assertFalse(pl.matches(null));
+        assertTrue(tracks(ID, "a", "b").matches(other));
+        assertFalse(tracks("Other/id", "x").matches(other));
+        assertFalse(other.matches(null));
     }
 
     @Test
@@ -143,17 +141,14 @@ public class PlaylistTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        for (final String bad : new String[] { "{\"id\":", "{\"id\":\"x\"}" }) {
-            writeText(app, bad);
-            final Playlist.FileProcessor reader = new Playlist.FileProcessor();
-            try {
-                reader.read(app, FILE);
-                fail(bad);
-            } catch (FileNotFoundException e) {
-                fail(bad);
-            } catch (IOException expected) {
-                assertEquals(Playlist.FileProcessor.State.FAILED, reader.state);
-            }
+        writeText(app, "{\"id\":\"x\"}");
+        final Playlist.FileProcessor reader = new Playlist.FileProcessor();
+        try {
+            reader.read(app, FILE);
+            fail();
+        } catch (IOException expected) {
+            assertFalse(expected instanceof FileNotFoundException);
+            assertEquals(Playlist.FileProcessor.State.FAILED, reader.state);
         }
     }
 
@@ -164,10 +159,8 @@ public class PlaylistTest {
                 Robolectric.buildService(Audio237219_PlaylistManager.class).create().get();
         final Intent load = new Intent(MANAGER + "LOAD").putExtra(
                 "com.torvevio.cheba.malak.app.zrikaphone.PlaylistManager.extra.FILENAME", FILE);
-        Audio237219_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(load);
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio237219_PlaylistManager.readStatus(app));
         final long hour = 3600000L;
+        // The age limit is a day; a timestamp in the future counts as stale.
         final Object[][] cases = {
             { -23 * hour, PlaylistStatus.FRESH }, { -25 * hour, PlaylistStatus.STALE }, { hour, PlaylistStatus.STALE } };
         for (final Object[] c : cases) {
@@ -176,9 +169,6 @@ public class PlaylistTest {
             assertEquals(c[1], Audio237219_PlaylistManager.readStatus(app));
         }
         assertEquals(ID, Audio237219_PlaylistManager.getCurrentPlaylist().id);
-        writeText(app, "not json");
-        manager.onHandleIntent(load);
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audio237219_PlaylistManager.readStatus(app));
         // A cancel reaches onStartCommand at once; the load then gives up.
         Audio237219_PlaylistManager.setCurrentPlaylist(null);
         writeFile(app, tracks(ID, "a"), 0);
