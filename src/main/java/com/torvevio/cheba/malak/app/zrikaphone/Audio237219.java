@@ -98,6 +98,7 @@ public class Audio237219 extends AndromoActivity
     private boolean shareInActionBar;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean titleBlinkOn;
     private BlinkTimer blinkTimer;
@@ -262,10 +263,7 @@ public class Audio237219 extends AndromoActivity
                         service2.startService(intent);
                     }
                 }
-                // Squares the cache entries with storage and the player; onStop cancels it.
-                Audio237219.this.syncTask = new CacheSyncTask();
-                Audio237219.this.syncTask.activity = Audio237219.this;
-                Audio237219.this.syncTask.execute();
+                Audio237219.this.startCacheSync();
             }
 
             @Override
@@ -1064,6 +1062,7 @@ public class Audio237219 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
+        this.startCacheSync();
         // The adapter is created once and afterwards only given the new playlist, so scroll state
         // survives reloads.
         if (recyclerView.getAdapter() == null) {
@@ -2592,6 +2591,12 @@ public class Audio237219 extends AndromoActivity
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         if (this.playlistReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2644,6 +2649,10 @@ public class Audio237219 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
@@ -2671,6 +2680,23 @@ public class Audio237219 extends AndromoActivity
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Squares the cache entries with storage and the player, as soon as the playlist and the cache
+     * service are both there: when the service connects, when the playlist arrives and when the
+     * service's map is loaded. A check still waiting or running is cancelled first; onStop cancels
+     * it too.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.cacheService != null) {
+            if (this.syncTask != null) {
+                this.syncTask.cancel(true);
+            }
+            this.syncTask = new CacheSyncTask();
+            this.syncTask.activity = this;
+            this.syncTask.execute();
+        }
     }
 
     /**
@@ -2932,8 +2958,10 @@ public class Audio237219 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        // LOADED: the cache service's map has been replaced by the loaded (or merged) one.
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            Audio237219.this.startCacheSync();
         }
     }
 

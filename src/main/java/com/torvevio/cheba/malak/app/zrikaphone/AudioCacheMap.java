@@ -33,6 +33,11 @@ public class AudioCacheMap {
 
     public AudioCacheApi.StatusListener statusListener;
     public DeleteListener deleteListener;
+    /**
+     * When a pin or a resume position last changed (System.currentTimeMillis()), as the cache
+     * service's lastLoadTime records a status change, so that the change is saved too.
+     */
+    public volatile long lastChangeTime;
 
     private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
@@ -92,8 +97,9 @@ public class AudioCacheMap {
     }
 
     public final void setPinned(String uri, boolean pinned) {
-        if (uri != null) {
+        if (uri != null && entry(uri).pinned != pinned) {
             entry(uri).pinned = pinned;
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -101,8 +107,9 @@ public class AudioCacheMap {
      * Resume position in milliseconds.
      */
     public final void setProgress(String uri, int progress) {
-        if (uri != null) {
+        if (uri != null && entry(uri).progress != progress) {
             entry(uri).progress = progress;
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

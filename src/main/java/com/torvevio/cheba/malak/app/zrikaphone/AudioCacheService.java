@@ -126,8 +126,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// true when the cache changed after the last successful save
 	private boolean hasNewChanges() {
 		// lastLoadTime is also moved by every status change, by loads and by merges, so it acts as
-		// a last-modified time. Equal times count as unchanged.
-		return lastLoadTime > lastSaveTime;
+		// a last-modified time; the map's own lastChangeTime covers pins and resume positions.
+		// Equal times count as unchanged.
+		return Math.max(lastLoadTime, cache != null ? cache.lastChangeTime : 0) > lastSaveTime;
 	}
 	
 	private void saveIfChanged() {
@@ -1100,6 +1101,7 @@ public final boolean startDownload(String fromUri, boolean overwrite, boolean au
 				
 				broadcastManager.sendBroadcast(intent);
 				
+				endDownload();
 				return true;
 			}
 		}
@@ -1149,7 +1151,20 @@ public final boolean startDownload(String fromUri, boolean overwrite, boolean au
 		}
 	}
 
+	endDownload();
 	return false;
+}
+
+/**
+ * Undoes the count and the notification that startDownload took for a download that is not queued.
+ */
+private void endDownload() {
+	activeDownloads--;
+	if (activeDownloads <= 0) {
+		activeDownloads = 0;
+		saveIfChanged();
+		stopForeground(true);
+	}
 }
 
 public final boolean delete(String fromUri) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -190,7 +191,7 @@ public class CacheTest {
     }
 
     @Test
-    public void anUnacceptableTypeEndsInErrorAndOfflineNothingIsQueued() throws Exception {
+    public void anUnacceptableTypeEndsInError() throws Exception {
         final Audio237219 activity = launch().get();
         final List<String> errors = record("FILE", "AudioCache.broadcast.ERROR");
         choose(activity, 2, 12);
@@ -199,10 +200,24 @@ public class CacheTest {
         assertFalse(new File(map().getPath(uri(2))).exists());
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).contains("text/html"));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void offlineNothingIsQueuedNorShownAndTheNextDownloadEndsAsUsual() throws Exception {
+        final Audio237219 activity = launch().get();
+        final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = network.getActiveNetworkInfo();
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         choose(activity, 1, 12);
         AppHost.pump();
         assertFalse(map().hasEntry(uri(1)));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        shadowOf(network).setActiveNetworkInfo(online);
+        choose(activity, 1, 12);
+        AppHost.pump();
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
@@ -219,17 +234,26 @@ public class CacheTest {
     }
 
     @Test
-    public void restartPutsTheResumePositionBackToZero() throws Exception {
+    public void restartPutsTheResumePositionBackToZeroAndTheCacheFileKeepsIt() throws Exception {
         final Audio237219 activity = launch().get();
         activity.onItemClick(1);
         AppHost.runFor(3000);
         choose(activity, 1, 16);
+        // The download's end saves the paused position; the restart comes a moment later.
+        choose(activity, 1, 12);
         AppHost.pump();
         assertTrue(map().getItem(uri(1)).progress > 0);
+        Thread.sleep(2);
         choose(activity, 1, 18);
         AppHost.pump();
         assertEquals(0, map().getItem(uri(1)).progress);
         assertEquals(0, AppHost.service(AudioService.class).getPosition());
+        // A resume position alone is a change too: the end of the app saves it.
+        AppHost.service(AudioCacheService.class).onDestroy();
+        AppHost.pump();
+        AppHost.install();
+        launch();
+        assertEquals(0, map().getItem(uri(1)).progress);
     }
 
     @Test
@@ -282,6 +306,18 @@ public class CacheTest {
         assertEquals(Arrays.asList(true, false), Arrays.asList(map.getItem(uri(1)).pinned, map.getItem(uri(2)).pinned));
         // Track 1 plays from its kept copy.
         assertEquals(PLAYING, map.getState(uri(1)));
+    }
+
+    @Test
+    public void cacheCheckRunsOnAColdStartOnceThePlaylistAndTheCacheFileAreIn() throws Exception {
+        choose(launch().get(), 1, 12);
+        AppHost.pump();
+        final File copy = new File(map().getPath(uri(1)));
+        // A new process, and the copy is gone behind the app's back.
+        AppHost.install();
+        assertTrue(copy.delete());
+        launch();
+        assertFalse(map().getItem(uri(1)).pinned);
     }
 
     @Test
