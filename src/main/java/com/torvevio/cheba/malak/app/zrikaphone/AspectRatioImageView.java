@@ -55,9 +55,11 @@ public class AspectRatioImageView extends ImageView {
         final int hSize = MeasureSpec.getSize(heightMeasureSpec);
         final int availablePaddingX = getPaddingLeft() + getPaddingRight();
         final int avalailablePaddingY = getPaddingTop() + getPaddingBottom();
-        // y holds the available width and x the available height, both without padding.
-        double y = MeasureSpec.getSize(widthMeasureSpec) - availablePaddingX;
-        double x = MeasureSpec.getSize(heightMeasureSpec) - avalailablePaddingY;
+        final Drawable drawable = getDrawable();
+        // y holds the available width and x the available height, both without padding. An
+        // unspecified side (as in a scrolling list) offers the drawable's own size.
+        double y = wSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicWidth() : MeasureSpec.getSize(widthMeasureSpec) - availablePaddingX;
+        double x = hSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicHeight() : MeasureSpec.getSize(heightMeasureSpec) - avalailablePaddingY;
 
         /* check the parent */
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -65,10 +67,10 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = getParent();
             View theParent = null;
             
-            while (parent != null) {
+            while (parent instanceof View) {
                 
-                // Walks up to the first ancestor with a matching id. If none is found, the sizes
-                // stay unchanged.
+                // Walks up to the first ancestor with a matching id. If none is found before the
+                // window, whose parent is no view, the sizes stay unchanged.
                 theParent = (View) parent;
                 
                 if (theParent.getId() == parentId) {
@@ -111,8 +113,6 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        final Drawable drawable = getDrawable();
-
         if (drawable != null) {
 
             if (adjustWidth && adjustHeight) {
@@ -142,9 +142,9 @@ public class AspectRatioImageView extends ImageView {
                 if (dW > 0) {
 
                     final double dH = drawable.getIntrinsicHeight();
-                    // The width spec passes through unchanged and the height follows the ratio.
-                    // Example: y 300 with a 200x100 drawable gives 150 plus padding.
-                    final int w = widthMeasureSpec;
+                    // The width spec passes through, capped to y, and the height follows the
+                    // ratio. Example: y 300 with a 200x100 drawable gives 150 plus padding.
+                    final int w = MeasureSpec.makeMeasureSpec(availablePaddingX + (int) y, wSpecMode);
                     final int h = avalailablePaddingY + ((int) (y * dH / dW + 0.5f));
 
                     super.onMeasure(w, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
@@ -163,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
                     final double dW = drawable.getIntrinsicWidth();
                     // Mirror of the width case: the width is derived from the available height.
                     final int w = availablePaddingX + ((int) (x * dW / dH + 0.5f));
-                    final int h = heightMeasureSpec;
+                    final int h = MeasureSpec.makeMeasureSpec(avalailablePaddingY + (int) x, hSpecMode);
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), h);
                     return;

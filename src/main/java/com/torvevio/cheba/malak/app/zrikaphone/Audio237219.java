@@ -1904,9 +1904,10 @@ public class Audio237219 extends AndromoActivity
         } else {
             restoringTrackInfo = false;
         }
-        // AutoPlayTrack is -1 when absent. It is applied by refreshList or once the service binds.
+        // AutoPlayTrack is -1 when absent. It is applied by refreshList or once the service binds,
+        // and only on a fresh start: a restored screen had it applied already.
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2369,7 +2370,8 @@ public class Audio237219 extends AndromoActivity
                     this.trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        // A lookup restored before the playlist is back has no folder.
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens "a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2653,6 +2655,8 @@ public class Audio237219 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
+        // The service connection starts the blink again for a paused track.
+        this.stopTitleBlink();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();

@@ -311,6 +311,7 @@ public class Audio237219_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         
@@ -576,8 +577,11 @@ public class Audio237219_PlaylistManager extends IntentService {
             
             // If flush or close throws here, that exception replaces any one thrown above.
             if (charOutputStream != null) {
-                charOutputStream.flush();
-                charOutputStream.close();
+                try {
+                    charOutputStream.flush();
+                } finally {
+                    charOutputStream.close();
+                }
             }
         }
     }

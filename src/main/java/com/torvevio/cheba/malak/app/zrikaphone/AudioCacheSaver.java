@@ -17,7 +17,7 @@ import java.io.IOException;
  * broadcasts that carry the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-    private Cancellable currentTask;
+    private volatile Cancellable currentTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -71,11 +71,12 @@ public class AudioCacheSaver extends IntentService {
         // broadcast.
         if (cache != null && id != null && id.length() > 0) {
             try {
-                currentTask = new CancellationFlag();
-                cache.save(this, id, currentTask);
+                // onDestroy may clear the field meanwhile, so the worker keeps its own reference.
+                final Cancellable task = currentTask = new CancellationFlag();
+                cache.save(this, id, task);
                 // Report whether the save ran to completion or was cancelled
                 Intent evt;
-                if (currentTask.isCancelled()) {
+                if (task.isCancelled()) {
                     evt = new Intent();
                     evt.setAction("com.torvevio.cheba.malak.app.zrikaphone.AudioCacheSaver.broadcast.CANCELLED");
                     evt.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,6 +143,8 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();
+                // Not queued: onHandleIntent has nothing to save for it.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

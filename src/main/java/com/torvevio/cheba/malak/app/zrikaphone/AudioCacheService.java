@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private long lastLoadTime;
 	private String savingFile;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -133,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	
 	private void saveIfChanged() {
 		if (hasNewChanges()) {
-			final long saveStartTime = System.currentTimeMillis();
 			save(this.currentFile, this.cache);
 		}
 	}
@@ -155,6 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				
 				intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				// On API 26+ a service started this way must call startForeground promptly.
 				ContextCompat.startForegroundService(this, intent);
 
@@ -523,7 +524,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 
 				boolean autoplay = intent.getBooleanExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY", false);
 
-				if (autoplay) {
+				// A result that goes on to the updater (below) gets the callback and DOWNLOADED from
+				// its SAVED.
+				boolean forwarded = !isCurrentFile && downloadingFile != null && downloadingFile.length() > 0 && toPath != null && toPath.length() > 0;
+				if (autoplay && !forwarded) {
 					PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
 					if (callback != null) {
 						try {
@@ -547,7 +551,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					}
 				}
 
-				broadcastDownloaded(fromUri, toPath);
+				if (!forwarded) {
+					broadcastDownloaded(fromUri, toPath);
+				}
 
 				if (wasDownloading) {
 					// Clamped at 0. When the last download ends, pending changes are saved and
@@ -653,7 +659,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -824,10 +831,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
 		if ("com.torvevio.cheba.malak.app.zrikaphone.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
 			String savedFile = intent.getStringExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILENAME");
-			// Only the save in flight counts. lastSaveTime moves on completion, not when the save
-			// started.
+			// Only the save in flight counts. lastSaveTime becomes the time that save started, so a
+			// change made while it ran is still new.
 			if (savedFile != null && savedFile.equals(savingFile)) {
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveStartTime;
 
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.broadcast.SAVED");
@@ -1168,8 +1175,8 @@ private void endDownload() {
 }
 
 public final boolean delete(String fromUri) {
-	// Returns false for a null cache, an empty uri, or while offline.
-	if (cache == null || fromUri == null || fromUri.length() == 0 || !NetworkChecker.isOnline()) {
+	// Returns false for a null cache or an empty uri. Deleting a local copy needs no network.
+	if (cache == null || fromUri == null || fromUri.length() == 0) {
 		return false;
 	}
 

@@ -20,6 +20,12 @@ public class AspectRatioImageViewTest {
 
     /** A view with the app's attributes, showing a 200x100 image, inside a 400x400 ancestor. */
     private static AspectRatioImageView measured(final String adjust, final String widthRatio, final String heightRatio) {
+        return measured(adjust, widthRatio, heightRatio, R.id.recycler, MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+    }
+
+    /** The same, with the ancestor of that id on the screen's window, measured with spec on both sides. */
+    private static AspectRatioImageView measured(final String adjust, final String widthRatio, final String heightRatio,
+            final int ancestorId, final int spec) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust)
@@ -28,14 +34,14 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.heightRatio, heightRatio)
                 .build();
         final FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(R.id.recycler);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        ancestor.setId(ancestorId);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
         final FrameLayout parent = new FrameLayout(activity);
         ancestor.addView(parent);
         final AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         parent.addView(view);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        view.measure(spec, spec);
         return view;
     }
 
@@ -59,5 +65,17 @@ public class AspectRatioImageViewTest {
         // Height adjusted: the width follows the 300 available at 2:1.
         view = measured("height", "1", "1");
         assertEquals(600, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void withoutTheChosenAncestorOrALimitTheImageKeepsItsSize() {
+        // No ancestor has the id: the walk ends at the window and no cap applies.
+        AspectRatioImageView view = measured("width|height", "0.5", "0.5", R.id.scrollview, MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+        // Unspecified sides, as in a scrolling list: the image's own 200x100.
+        view = measured("width|height", "1", "1", R.id.recycler, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +28,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String REMOTE = "http://example.com/audio/remote_tune.mp3";
+    private ActivityController<Audio237219> controller;
     private Audio237219 activity;
     private AudioService service;
 
@@ -36,7 +38,8 @@ public class AudioServiceTest {
     }
 
     private void launch(final Intent extras) {
-        this.activity = AppHost.<Audio237219>launch(extras).get();
+        this.controller = AppHost.launch(extras);
+        this.activity = this.controller.get();
         this.service = AppHost.service(AudioService.class);
     }
 
@@ -109,6 +112,17 @@ public class AudioServiceTest {
         final int first = time.getVisibility();
         AppHost.runFor(500);
         assertNotEquals(first, time.getVisibility());
+        // Leaving the screen stops the blink; coming back starts it again.
+        this.controller.pause().stop();
+        AppHost.runFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        AppHost.runFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        this.controller.start().resume();
+        AppHost.runFor(500);
+        final int again = time.getVisibility();
+        AppHost.runFor(500);
+        assertNotEquals(again, time.getVisibility());
         AppHost.runFor(3000);
         click(R.id.play);
         assertEquals(1, playing());
@@ -186,6 +200,11 @@ public class AudioServiceTest {
         assertEquals(2, playing());
         assertEquals("Remote Tune", text(R.id.track_title));
         assertTrue(this.service.isStreaming());
+        // Stopped, then the screen turns: nothing starts again.
+        menu(R.id.stop);
+        this.controller.recreate();
+        AppHost.pump();
+        assertTrue(this.service.isIdle());
     }
 
     @Test

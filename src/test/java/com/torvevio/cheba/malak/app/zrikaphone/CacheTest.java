@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -193,7 +197,7 @@ public class CacheTest {
     @Test
     public void anUnacceptableTypeEndsInError() throws Exception {
         final Audio237219 activity = launch().get();
-        final List<String> errors = record("FILE", "AudioCache.broadcast.ERROR");
+        final List<String> errors = record("ERROR_MESSAGE", "AudioCache.broadcast.ERROR");
         choose(activity, 2, 12);
         AppHost.pump();
         assertEquals(ERROR, map().getState(uri(2)));
@@ -254,6 +258,51 @@ public class CacheTest {
         AppHost.install();
         launch();
         assertEquals(0, map().getItem(uri(1)).progress);
+    }
+
+    @Test
+    public void aChangeWhileASaveIsInFlightIsSavedWithTheNext() throws Exception {
+        launch();
+        final AudioCacheService service = AppHost.service(AudioCacheService.class);
+        service.saveFile("audio_cache.dat");
+        // The saver writes the file; a resume position changes before its SAVED reaches the service.
+        AppHost.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        Thread.sleep(2);
+        map().setProgress(uri(1), 7000);
+        AppHost.pump();
+        service.onDestroy();
+        AppHost.pump();
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, "audio_cache.dat", null);
+        assertEquals(7000, saved.getItem(uri(1)).progress);
+    }
+
+    /** A saver that is destroyed (as a cancel does) while its worker is inside save. */
+    public static class DestroyedWhileSaving extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(final String name, final int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void aSaveStoppedByTheSaversEndIsReportedCancelled() throws Exception {
+        final List<String> results = record("FILENAME", "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.CANCELLED",
+                "AudioCacheSaver.broadcast.ERROR");
+        final AudioCacheMap map = new AudioCacheMap(null);
+        map.setProgress(uri(1), 5);
+        AudioCacheService.registerCache("two.dat", map);
+        Robolectric.buildService(DestroyedWhileSaving.class).create().get()
+                .onHandleIntent(new Intent().putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILENAME", "two.dat"));
+        AppHost.pump();
+        assertEquals(Arrays.asList("CANCELLED two.dat"), results);
+        assertFalse(app.getFileStreamPath("two.dat").exists());
     }
 
     @Test

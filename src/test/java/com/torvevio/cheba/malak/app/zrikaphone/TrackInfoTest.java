@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ public class TrackInfoTest {
     /** The body of /7.html; null answers 404. */
     private volatile String page;
     private final AtomicInteger pageHits = new AtomicInteger();
+    private ActivityController<Audio237219> controller;
     private Audio237219 activity;
 
     @Before
@@ -66,7 +68,8 @@ public class TrackInfoTest {
                 .openFileOutput(PlaylistTest.FILE, Context.MODE_PRIVATE))) {
             new Playlist.FileProcessor(pl).write(out);
         }
-        activity = AppHost.<Audio237219>launch(null).get();
+        controller = AppHost.launch(null);
+        activity = controller.get();
     }
 
     @After
@@ -90,6 +93,10 @@ public class TrackInfoTest {
     private String info(final int n) {
         select(n);
         AppHost.pump();
+        return shown();
+    }
+
+    private static String shown() {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         final StringBuilder s = new StringBuilder();
         for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -161,5 +168,15 @@ public class TrackInfoTest {
         // A fresh screen: the host (unlike a device) prepares a managed dialog only when creating it.
         activity = AppHost.<Audio237219>launch(null).get();
         assertEquals("Gone|-|-|-|-|Lost", info(3));
+    }
+
+    @Test
+    public void turningTheScreenDuringABundledFileLookupStillShowsItsInfo() {
+        select(0);
+        controller.recreate();
+        // A device restores the open progress dialog, which prepares it again; the host does not.
+        controller.get().showDialog(3);
+        AppHost.pump();
+        assertEquals("Morning|-|-|-|-|Bundled", shown());
     }
 }
