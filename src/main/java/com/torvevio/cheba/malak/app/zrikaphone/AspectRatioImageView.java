@@ -53,13 +53,13 @@ public class AspectRatioImageView extends ImageView {
         final int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         final int wSize = MeasureSpec.getSize(widthMeasureSpec);
         final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int availablePaddingX = getPaddingLeft() + getPaddingRight();
-        final int avalailablePaddingY = getPaddingTop() + getPaddingBottom();
+        final int paddingX = getPaddingLeft() + getPaddingRight();
+        final int paddingY = getPaddingTop() + getPaddingBottom();
         final Drawable drawable = getDrawable();
-        // y holds the available width and x the available height, both without padding. An
-        // unspecified side (as in a scrolling list) offers the drawable's own size.
-        double y = wSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicWidth() : MeasureSpec.getSize(widthMeasureSpec) - availablePaddingX;
-        double x = hSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicHeight() : MeasureSpec.getSize(heightMeasureSpec) - avalailablePaddingY;
+        // Both sizes are without padding. An unspecified side (as in a scrolling list) offers the
+        // drawable's own size.
+        double availableWidth = wSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicWidth() : wSize - paddingX;
+        double availableHeight = hSpecMode == MeasureSpec.UNSPECIFIED && drawable != null ? drawable.getIntrinsicHeight() : hSize - paddingY;
 
         /* check the parent */
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -82,28 +82,28 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins over the measured one. Example: parent 400
                         // wide, widthRatio 0.5 and padding 20 give a cap of 180.
                         final double parentWidth = (lp.width > 0) ? lp.width : theParent.getMeasuredWidth();
-                        final double newParentWidth = (parentWidth * widthRatio) - availablePaddingX;
+                        final double newParentWidth = (parentWidth * widthRatio) - paddingX;
                         final double newParentHeight;
 
                         if (lp.height > 0) {
                             
-                            newParentHeight = (lp.height * heightRatio) - avalailablePaddingY;
+                            newParentHeight = (lp.height * heightRatio) - paddingY;
                         }
                         else {
                             
-                            newParentHeight = (theParent.getMeasuredHeight() * heightRatio) - avalailablePaddingY;
+                            newParentHeight = (theParent.getMeasuredHeight() * heightRatio) - paddingY;
                         }
 
                         // The cap only ever shrinks the space, and a cap that is not positive is
                         // ignored.
-                        if (newParentWidth > 0 && y > newParentWidth) {
+                        if (newParentWidth > 0 && availableWidth > newParentWidth) {
                             
-                            y = newParentWidth;
+                            availableWidth = newParentWidth;
                         }
 
-                        if (newParentHeight > 0 && x > newParentHeight) {
+                        if (newParentHeight > 0 && availableHeight > newParentHeight) {
                             
-                            x = newParentHeight;
+                            availableHeight = newParentHeight;
                         }
                     }
                     break;
@@ -122,11 +122,11 @@ public class AspectRatioImageView extends ImageView {
 
                 if (dW > 0 && dH > 0) {
 
-                    // Fit inside both limits. Example: a 200x100 drawable with y 300 and x 300
+                    // Fit inside both limits. Example: a 200x100 drawable with 300 by 300 available
                     // gives scale 1.5, so 300x150 plus padding.
-                    final double scale = Math.min(Math.abs(y / dW), Math.abs(x / dH));
-                    final int w = availablePaddingX + ((int) (dW * scale + 0.5f));
-                    final int h = avalailablePaddingY + ((int) (dH * scale + 0.5f));
+                    final double scale = Math.min(Math.abs(availableWidth / dW), Math.abs(availableHeight / dH));
+                    final int w = paddingX + ((int) (dW * scale + 0.5f));
+                    final int h = paddingY + ((int) (dH * scale + 0.5f));
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     return;
                 }
@@ -142,10 +142,11 @@ public class AspectRatioImageView extends ImageView {
                 if (dW > 0) {
 
                     final double dH = drawable.getIntrinsicHeight();
-                    // The width spec passes through, capped to y, and the height follows the
-                    // ratio. Example: y 300 with a 200x100 drawable gives 150 plus padding.
-                    final int w = MeasureSpec.makeMeasureSpec(availablePaddingX + (int) y, wSpecMode);
-                    final int h = avalailablePaddingY + ((int) (y * dH / dW + 0.5f));
+                    // The width spec passes through, capped to the available width, and the height
+                    // follows the ratio. Example: width 300 with a 200x100 drawable gives 150 plus
+                    // padding.
+                    final int w = MeasureSpec.makeMeasureSpec(paddingX + (int) availableWidth, wSpecMode);
+                    final int h = paddingY + ((int) (availableWidth * dH / dW + 0.5f));
 
                     super.onMeasure(w, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     return;
@@ -162,8 +163,8 @@ public class AspectRatioImageView extends ImageView {
 
                     final double dW = drawable.getIntrinsicWidth();
                     // Mirror of the width case: the width is derived from the available height.
-                    final int w = availablePaddingX + ((int) (x * dW / dH + 0.5f));
-                    final int h = MeasureSpec.makeMeasureSpec(avalailablePaddingY + (int) x, hSpecMode);
+                    final int w = paddingX + ((int) (availableHeight * dW / dH + 0.5f));
+                    final int h = MeasureSpec.makeMeasureSpec(paddingY + (int) availableHeight, hSpecMode);
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), h);
                     return;
