@@ -47,10 +47,10 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
                 }
                 // The body is one line: current listeners, stream status, peak listeners, max
                 // listeners, unique listeners, bitrate, song title (which may hold commas).
-                final String[] f = Html.fromHtml(page.toString()).toString().trim().split(",", 7);
-                return new ShoutcastMetadata(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-                        Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()), Integer.parseInt(f[4].trim()),
-                        Integer.parseInt(f[5].trim()), f[6].trim());
+                final String[] fields = Html.fromHtml(page.toString()).toString().trim().split(",", 7);
+                return new ShoutcastMetadata(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                        Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()),
+                        Integer.parseInt(fields[5].trim()), fields[6].trim());
             } finally {
                 connection.disconnect();
             }

@@ -5,24 +5,24 @@ package com.torvevio.cheba.malak.app.zrikaphone;
  * fields empty.
  */
 final class TrackInfoRunnable implements Runnable {
-    final Audio237219 d;
+    final Audio237219 activity;
     final AudioItem item;
-    TrackInfoRunnable(final Audio237219 _d, final AudioItem _item) {
-        d = _d;
-        item = _item;
+    TrackInfoRunnable(final Audio237219 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     @Override public final void run() {
-        d.removeDialog(3);
-        d.finishTrackInfoRequest();
-        d.prepareDetailsDialog();
-        d.trackInfoTitle = item.title;
-        d.trackInfoArtist = "";
-        d.trackInfoAlbum = "";
-        d.trackInfoYear = "";
-        d.trackInfoShoutcast = "";
-        d.trackInfoDescription = item.description;
-        d.updateDetailsWebView();
-        d.showingTrackInfo = true;
-        d.showDialog(2);
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        activity.prepareDetailsDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateDetailsWebView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,18 +5,18 @@ package com.torvevio.cheba.malak.app.zrikaphone;
  * other codes are dropped.
  */
 final class PlaylistInfoCallback implements PlaylistItemsLoader.PlaylistCallback {
-    final Audio237219 d;
+    final Audio237219 activity;
     final AudioItem item;
-    PlaylistInfoCallback(final Audio237219 _d, final AudioItem _item) {
-        d = _d;
-        item = _item;
+    PlaylistInfoCallback(final Audio237219 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     @Override public final void onLoaded(final PlaylistItems pl) {
-        d.onPlaylistItemsLoaded(item, pl); }
+        activity.onPlaylistItemsLoaded(item, pl); }
     @Override public final void onError(final String html, final int httpResponse) {
         switch (httpResponse) {
-            case -3: d.lastBadHtml = html; break;
-            case -1: d.lastBadHtml = html; break;
+            case -3: activity.lastBadHtml = html; break;
+            case -1: activity.lastBadHtml = html; break;
         }
     }
 }
