@@ -1776,11 +1776,11 @@ public class Audio237219 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

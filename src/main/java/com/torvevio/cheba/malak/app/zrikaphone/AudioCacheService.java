@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -459,7 +459,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		String fromUri = intent.getStringExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FROM_URI");
 		boolean overwrite = intent.getBooleanExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.OVERWRITE", false);
 		boolean autoplay = intent.getBooleanExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY", false);
-		PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
+		PendingIntent callback = intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
 		startDownload(fromUri, overwrite, autoplay, callback);
 
 	} else if (action.equals("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.DELETE")) {
@@ -528,7 +528,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 				// its SAVED.
 				boolean forwarded = !isCurrentFile && downloadingFile != null && downloadingFile.length() > 0 && toPath != null && toPath.length() > 0;
 				if (autoplay && !forwarded) {
-					PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
+					PendingIntent callback = intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
 					if (callback != null) {
 						try {
 							// A cancelled PendingIntent throws CanceledException. It is ignored so
@@ -896,7 +896,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 
 				boolean autoplay = intent.getBooleanExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY", false);
 				if (autoplay) {
-					PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
+					PendingIntent callback = intent.getParcelableExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.AUTOPLAY_INTENT");
 					if (callback != null) {
 						try {
 							callback.send();
@@ -1026,7 +1026,7 @@ public final void setPinned(String fromUri, boolean pinned) {
 	
 }
 
-public final void setProgress2(String fromUri, int progress) {
+public final void setProgress(String fromUri, int progress) {
 	
 	if (cache != null) cache.setProgress(fromUri, progress);
 	
@@ -1144,11 +1144,11 @@ public final boolean startDownload(String fromUri, boolean overwrite, boolean au
 			// the cache check above.
 			intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.OVERWRITE", false);
 
-			ArrayList<String> unacceptable_types = new ArrayList<>();
+			ArrayList<String> unacceptableTypes = new ArrayList<>();
 			
-			unacceptable_types.add("text/html");
+			unacceptableTypes.add("text/html");
 			
-			intent.putStringArrayListExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_types);
+			intent.putStringArrayListExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 			startService(intent);
 
 			trackDownloading(fromUri);
@@ -1184,22 +1184,20 @@ public final boolean delete(String fromUri) {
 		String path = cache.getPath(fromUri);
 		if (path != null && path.length() > 0) {
 			final File file = new File(path);
-			final String final_path = path;
 
 			// The existing file is deleted asynchronously. The entry is unpinned and set to READY
 			// only when the deletion succeeds.
 			if (file.exists()) {
-				final String final_fromUri = fromUri;
 
 				(new FileDeleter(new FileDeleter.DeleteCallback(){
 					@Override
 					public final void onResult(boolean result) {
 						if (result) {
-							cache.setPinned(final_fromUri, false);
-							cache.setState(final_fromUri, CacheItem.CacheState.READY);
-							broadcastDeleted(final_fromUri, final_path);
+							cache.setPinned(fromUri, false);
+							cache.setState(fromUri, CacheItem.CacheState.READY);
+							broadcastDeleted(fromUri, path);
 						} else {
-							broadcastFailure(final_fromUri, getString(R.string.unable_to_delete_file, final_path));
+							broadcastFailure(fromUri, getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				})).execute(new String[] { path });
