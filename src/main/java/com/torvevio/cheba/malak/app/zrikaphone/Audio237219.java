@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,13 +277,13 @@ public class Audio237219 extends AndromoActivity
                 Audio237219.this.cacheHelper = null;
             }
         };
-        // Toggles the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-        // the label's space, so the controls do not shift while it blinks.
+        // Toggles the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
+        // label's space, so the controls do not shift while it blinks.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio237219.this.currentTimeView != null) {
-                    Audio237219.this.currentTimeView.setVisibility(Audio237219.this.titleBlinkOn ? 0 : 4);
+                    Audio237219.this.currentTimeView.setVisibility(Audio237219.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio237219.this.titleBlinkOn = !Audio237219.this.titleBlinkOn;
                 }
             }
@@ -370,7 +373,7 @@ public class Audio237219 extends AndromoActivity
 
     /**
      * Entry point for setting a track as a system sound once WRITE_SETTINGS is settled. Request
-     * codes 1, 2 and 3 (ringtone, notification, alarm) map to sound types 1, 2 and 4. The code
+     * codes 1, 2 and 3 map to the ringtone, notification and alarm sound types. The code
      * doubles as the permission request code, so onRequestPermissionsResult can route the answer.
      */
     private void requestAndSetSound(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -378,17 +381,17 @@ public class Audio237219 extends AndromoActivity
         // immediate-grant path clears them again.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result of 0 is PERMISSION_GRANTED. The sound is set at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the permission granted the sound is set at once.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (pendingRequestCode) {
                 case 1:
-                    this.startSetSound(pendingTrackIndex, 1);
+                    this.startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetSound(pendingTrackIndex, 2);
+                    this.startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetSound(pendingTrackIndex, 4);
+                    this.startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
@@ -397,17 +400,16 @@ public class Audio237219 extends AndromoActivity
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
-                    // -1 is the positive button and -2 the negative one. Any answer other than "go
-                    // ahead" drops the pending request.
+                    // Any answer other than "go ahead" drops the pending request.
                     switch (n) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio237219.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio237219.this.pendingRequestCode);
                             break;
                         default:
                             Audio237219.this.pendingRequestCode = -1;
                             Audio237219.this.pendingTrackIndex = -1;
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio237219.this.pendingRequestCode = -1;
                             Audio237219.this.pendingTrackIndex = -1;
                             break;
@@ -655,7 +657,7 @@ public class Audio237219 extends AndromoActivity
     }
 
     /**
-     * Play and pause are mutually exclusive (GONE is 8). Pause shows only when playing and the
+     * Play and pause are mutually exclusive. Pause shows only when playing and the
      * service is on this playlist.
      */
     private void updatePlayButtons(final boolean b) {
@@ -670,9 +672,9 @@ public class Audio237219 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -680,9 +682,9 @@ public class Audio237219 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -713,7 +715,7 @@ public class Audio237219 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The screen is opened for this package only, so the user sees just this
                         // app's toggle.
@@ -726,7 +728,7 @@ public class Audio237219 extends AndromoActivity
                         Audio237219.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio237219.this.pendingRequestCode = -1;
                         Audio237219.this.pendingTrackIndex = -1;
                         break;
@@ -834,10 +836,10 @@ public class Audio237219 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -922,8 +924,8 @@ public class Audio237219 extends AndromoActivity
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone, which is refused on devices without telephony.
-                    if (!this.hasPhone() && type == 1) {
+                    // A ringtone is refused on devices without telephony.
+                    if (!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -978,7 +980,7 @@ public class Audio237219 extends AndromoActivity
             // serviceBinding marks a bind in flight so onStart does not bind a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateUi();
             }
@@ -995,8 +997,8 @@ public class Audio237219 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Anything else throws, so callers must pass the mapped type,
-     * not the request code 3.
+     * Only the ringtone, notification and alarm types are valid. Anything else throws, so callers
+     * must pass the mapped type, not the request code.
      */
     private String getTypeLabel(final int i) {
         String s = null;
@@ -1004,15 +1006,15 @@ public class Audio237219 extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + i);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 s = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 s = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1073,7 +1075,7 @@ public class Audio237219 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1109,7 +1111,7 @@ public class Audio237219 extends AndromoActivity
      * app-wide. List position uses getPreferences, which is per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torvevio.cheba.malak.app.zrikaphone.AudioActivity", 0);
+        return this.getSharedPreferences("com.torvevio.cheba.malak.app.zrikaphone.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1164,7 +1166,7 @@ public class Audio237219 extends AndromoActivity
             if (n == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1190,15 +1192,15 @@ public class Audio237219 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
+     * A missing TelephonyManager is treated as having a phone.
      */
     private boolean hasPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1329,7 +1331,7 @@ public class Audio237219 extends AndromoActivity
             final BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.runnable);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1820,13 +1822,13 @@ public class Audio237219 extends AndromoActivity
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio237219_activity_title);
-        // Setting the inflated id to -1 (NO_ID) keeps the id given in the inflated layout itself.
+        // NO_ID as the inflated id keeps the id given in the inflated layout itself.
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1949,8 +1951,8 @@ public class Audio237219 extends AndromoActivity
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is the music stream, so hardware volume keys adjust playback volume here.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys adjust the music stream here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2014,10 +2016,9 @@ public class Audio237219 extends AndromoActivity
         if (this.shareInActionBar) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // Value 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2162,7 +2163,7 @@ public class Audio237219 extends AndromoActivity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section's heading, divider and text are shown together when its field is non-empty,
-        // and hidden with GONE (8) otherwise, so no empty block is left.
+        // and hidden with GONE otherwise, so no empty block is left.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2175,24 +2176,24 @@ public class Audio237219 extends AndromoActivity
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2200,24 +2201,24 @@ public class Audio237219 extends AndromoActivity
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2225,24 +2226,24 @@ public class Audio237219 extends AndromoActivity
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2250,24 +2251,24 @@ public class Audio237219 extends AndromoActivity
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2275,14 +2276,14 @@ public class Audio237219 extends AndromoActivity
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the text is laid out. It only
                         // happens when a description is shown, since that is what makes the view
                         // scroll.
@@ -2299,13 +2300,13 @@ public class Audio237219 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2446,8 +2447,8 @@ public class Audio237219 extends AndromoActivity
     }
 
     /**
-     * Codes 1 to 3 match those passed by requestAndSetSound. Code 3 maps to sound type 4 (alarm),
-     * the same mapping as there.
+     * Codes 1 to 3 match those passed by requestAndSetSound, and map to the same sound types as
+     * there.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
@@ -2455,18 +2456,18 @@ public class Audio237219 extends AndromoActivity
             case 1:
                 // grantResults can be empty when the request was interrupted, which is treated as
                 // a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2565,11 +2566,11 @@ public class Audio237219 extends AndromoActivity
             this.serviceBinding = true;
             final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.audio.action.START", null, (Context)this, AudioService.class);
             intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(intent, this.serviceConnection, 1);
+            // Binding creates the service if it is not running.
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The null checks keep a receiver from being registered twice.
         if (this.audioReceiver == null) {
