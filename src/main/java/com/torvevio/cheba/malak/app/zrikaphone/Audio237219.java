@@ -434,7 +434,7 @@ public class Audio237219 extends AndromoActivity
      * milliseconds, and 0 is what onCreate passes while restoring track info.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio237219_PlaylistManager.class);
+        final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.action.LOAD", null, this, Audio237219_PlaylistManager.class);
         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.PlaylistManager.extra.FILENAME", "Audio237219_playlist.json");
         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -525,7 +525,7 @@ public class Audio237219 extends AndromoActivity
     }
 
     private void updateShuffleIcon(final Playlist.PlaylistMode playlistMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
                 case SEQUENTIAL: {
@@ -598,7 +598,7 @@ public class Audio237219 extends AndromoActivity
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -613,7 +613,7 @@ public class Audio237219 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -668,7 +668,7 @@ public class Audio237219 extends AndromoActivity
             b2 = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -678,7 +678,7 @@ public class Audio237219 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -761,7 +761,7 @@ public class Audio237219 extends AndromoActivity
                 // different.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        final Playlist other = (Playlist) current;
+                        final Playlist other = current;
                         if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtils.equal(servicePlaylist.title, other.title) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.mode, other.mode) || !ObjectUtils.equal(servicePlaylist.source, other.source)
@@ -851,9 +851,9 @@ public class Audio237219 extends AndromoActivity
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            final int checkedResolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int checkedResolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (checkedResolveThemeAttr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, checkedResolveThemeAttr));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, checkedResolveThemeAttr));
                 this.accentColor = n;
             }
         } else {
@@ -862,43 +862,43 @@ public class Audio237219 extends AndromoActivity
         // dimColor defaults to the accent and is blended through the toolbar theme when one is
         // set. It tints the inactive shuffle and repeat icons.
         this.dimColor = this.accentColor;
-        final int checkedResolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int checkedResolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (checkedResolveThemeAttr2 != 0) {
-            this.dimColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext((Context)this, checkedResolveThemeAttr2), this.accentColor);
+            this.dimColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, checkedResolveThemeAttr2), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.accentColor);
         }
@@ -921,35 +921,35 @@ public class Audio237219 extends AndromoActivity
                     // Live streams have no file to copy, so they can never become a ringtone,
                     // notification or alarm sound.
                     if (item.source.isLive()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone is refused on devices without telephony.
                     if (!this.hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work is done by SetRingtoneService. Its outcome comes back through
                     // SetRingtoneReceiver broadcasts.
-                    final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -971,7 +971,7 @@ public class Audio237219 extends AndromoActivity
             this.audioService.setAutoStart(false);
             // The intent also serves for binding below, so an unbound activity both starts and
             // binds the service.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Forgetting the cached title view makes the next updateUi refill the title from the
@@ -989,7 +989,7 @@ public class Audio237219 extends AndromoActivity
 
     private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1025,7 +1025,7 @@ public class Audio237219 extends AndromoActivity
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1038,7 +1038,7 @@ public class Audio237219 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio237219_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio237219/playlist_719750_408968_237219";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.mode = this.getShuffleMode();
@@ -1192,7 +1192,7 @@ public class Audio237219 extends AndromoActivity
      * Below API 23 there is no runtime write-settings grant, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class Audio237219 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1227,7 +1227,7 @@ public class Audio237219 extends AndromoActivity
      */
     private void updateUi() {
         // Looked up each time because onStop drops the reference.
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1303,7 +1303,7 @@ public class Audio237219 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.action.SAVE", null, (Context)this, Audio237219_PlaylistManager.class);
+        final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.action.SAVE", null, this, Audio237219_PlaylistManager.class);
         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.PlaylistManager.extra.FILENAME", "Audio237219_playlist.json");
         // The manager saves whatever is set as current, so this must come before startService.
         Audio237219_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1479,7 +1479,7 @@ public class Audio237219 extends AndromoActivity
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
-                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play resumes at this playlist's current track, or track 0 when there is
                         // no playlist.
                         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
@@ -1492,19 +1492,19 @@ public class Audio237219 extends AndromoActivity
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return;
                 }
                 case R.id.prev: {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1515,12 +1515,12 @@ public class Audio237219 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.next: {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1531,7 +1531,7 @@ public class Audio237219 extends AndromoActivity
                         }
                         return;
                     }
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 case R.id.indicator_shuffle: {
@@ -1638,10 +1638,10 @@ public class Audio237219 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1661,7 +1661,7 @@ public class Audio237219 extends AndromoActivity
                         final int requestCode = RequestCodeGenerator.next();
                         final Playlist current = this.playlist;
                         final String title = selected.title;
-                        final Intent playIntent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        final Intent playIntent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.PLAYER_TYPE", 0);
                         if (current != null) {
@@ -1692,7 +1692,7 @@ public class Audio237219 extends AndromoActivity
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1753,7 +1753,7 @@ public class Audio237219 extends AndromoActivity
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1763,7 +1763,7 @@ public class Audio237219 extends AndromoActivity
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1823,7 +1823,7 @@ public class Audio237219 extends AndromoActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio237219_activity_title);
         // NO_ID as the inflated id keeps the id given in the inflated layout itself.
-        final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1832,34 +1832,34 @@ public class Audio237219 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1885,7 +1885,7 @@ public class Audio237219 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1926,7 +1926,7 @@ public class Audio237219 extends AndromoActivity
             } else {
                 // The key must match the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio237219/playlist_719750_408968_237219";
                 playlistBuilder.format = Playlist.PlaylistBuilder.Format.RESOURCES;
                 final Resources resources = this.getResources();
@@ -1953,7 +1953,7 @@ public class Audio237219 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream here.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2042,7 +2042,7 @@ public class Audio237219 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2064,7 +2064,7 @@ public class Audio237219 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2138,7 +2138,7 @@ public class Audio237219 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2166,14 +2166,14 @@ public class Audio237219 extends AndromoActivity
         // and hidden with GONE otherwise, so no empty block is left.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : this.getString(R.string.track_has_no_title));
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2198,7 +2198,7 @@ public class Audio237219 extends AndromoActivity
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2223,7 +2223,7 @@ public class Audio237219 extends AndromoActivity
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2248,7 +2248,7 @@ public class Audio237219 extends AndromoActivity
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2273,7 +2273,7 @@ public class Audio237219 extends AndromoActivity
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2287,7 +2287,7 @@ public class Audio237219 extends AndromoActivity
                         // Scrolling is posted so it runs after the text is laid out. It only
                         // happens when a description is shown, since that is what makes the view
                         // scroll.
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2564,13 +2564,13 @@ public class Audio237219 extends AndromoActivity
         // playTrack.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.torvevio.cheba.malak.app.zrikaphone.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.PLAYER_TYPE", 0);
             // Binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.torvevio.cheba.malak.app.zrikaphone.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The null checks keep a receiver from being registered twice.
         if (this.audioReceiver == null) {
@@ -2670,7 +2670,7 @@ public class Audio237219 extends AndromoActivity
     protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            final LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2891,7 +2891,7 @@ public class Audio237219 extends AndromoActivity
                     }
                     case Stopped: {
                         if (Audio237219.this.seekBar == null) {
-                            Audio237219.this.seekBar = (SeekBar)Audio237219.this.findViewById(R.id.seekbar);
+                            Audio237219.this.seekBar = Audio237219.this.findViewById(R.id.seekbar);
                         }
                         if (Audio237219.this.seekBar != null) {
                             Audio237219.this.seekBar.setProgress(0);
