@@ -253,17 +253,16 @@ public class Audio237219 extends AndromoActivity
                         service.selectFile("audio_cache.dat", false);
                     }
                 }
-                AudioCacheService service2 = Audio237219.this.cacheService;
                 if ("Audio237219_cache.dat".length() > 0) {
                     // A leftover per-activity cache file is merged into the shared one by
                     // AudioCacheLoader and then deleted (MERGE_AND_DELETE). This is skipped when
                     // the file is absent or is already the current file.
-                    if (!AudioCacheService.isNotFound(service2, "Audio237219_cache.dat") &&
-                            !"Audio237219_cache.dat".equals(service2.currentFile)) {
-                        Intent intent = new Intent(service2, AudioCacheLoader.class);
+                    if (!AudioCacheService.isNotFound(service, "Audio237219_cache.dat") &&
+                            !"Audio237219_cache.dat".equals(service.currentFile)) {
+                        Intent intent = new Intent(service, AudioCacheLoader.class);
                         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.FILENAME", "Audio237219_cache.dat");
                         intent.putExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.MERGE_AND_DELETE", true);
-                        service2.startService(intent);
+                        service.startService(intent);
                     }
                 }
                 Audio237219.this.startCacheSync();
@@ -323,52 +322,52 @@ public class Audio237219 extends AndromoActivity
      * Without a title, the uri alone is used.
      */
     private String getNowPlayingText(final AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
-                s = title;
+                text = title;
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = s + " (";
-                    if (b) {
-                        s2 += artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += year;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    s = s2 + ")";
+                    text = details + ")";
                 }
                 if (item.isShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
         // The text is always wrapped in the listening_to string.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -660,18 +659,18 @@ public class Audio237219 extends AndromoActivity
      * Play and pause are mutually exclusive. Pause shows only when playing and the
      * service is on this playlist.
      */
-    private void updatePlayButtons(final boolean b) {
-        boolean b2;
-        if (b && this.isPlayingPlaylist()) {
-            b2 = true;
+    private void updatePlayButtons(final boolean playing) {
+        boolean showPause;
+        if (playing && this.isPlayingPlaylist()) {
+            showPause = true;
         } else {
-            b2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -681,7 +680,7 @@ public class Audio237219 extends AndromoActivity
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -849,58 +848,58 @@ public class Audio237219 extends AndromoActivity
      * The argument is the foreground color, with -1 meaning "take it from the toolbar theme". An
      * explicit value of -1 (opaque white) can therefore not be requested.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            final int checkedResolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (checkedResolveThemeAttr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, checkedResolveThemeAttr));
-                this.accentColor = n;
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         // dimColor defaults to the accent and is blended through the toolbar theme when one is
         // set. It tints the inactive shuffle and repeat icons.
         this.dimColor = this.accentColor;
-        final int checkedResolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (checkedResolveThemeAttr2 != 0) {
-            this.dimColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, checkedResolveThemeAttr2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.dimColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.accentColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeCurrent = this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView timeTotal = this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.accentColor);
         }
     }
 
@@ -1000,26 +999,26 @@ public class Audio237219 extends AndromoActivity
      * Only the ringtone, notification and alarm types are valid. Anything else throws, so callers
      * must pass the mapped type, not the request code.
      */
-    private String getTypeLabel(final int i) {
-        String s = null;
-        switch (i) {
+    private String getTypeLabel(final int type) {
+        String label = null;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                s = this.getString(R.string.ringtone);
+                label = this.getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                s = this.getString(R.string.notification_sound);
+                label = this.getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                s = this.getString(R.string.alarm_sound);
+                label = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return label;
     }
 
     private void setTrackTitle(final String statusText) {
@@ -1077,17 +1076,17 @@ public class Audio237219 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean equals = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the player is idle, or paused on a different
                 // playlist. It never interrupts a track that is playing.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !equals) {
+                if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so it is
@@ -1097,8 +1096,8 @@ public class Audio237219 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean equals2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !equals2) {
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1162,15 +1161,15 @@ public class Audio237219 extends AndromoActivity
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentTrack());
@@ -1249,13 +1248,13 @@ public class Audio237219 extends AndromoActivity
                     }
                     this.setCurrentTime(current);
                     final int duration = this.audioService.getDuration();
-                    String s;
+                    String totalTime;
                     if (duration != -1) {
-                        s = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     } else {
-                        s = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(s);
+                    this.setTotalTime(totalTime);
                     // Progress polling runs only while playing. progressUpdater reschedules itself
                     // every second under the same condition.
                     if (this.audioService.isPlaying()) {
@@ -1266,14 +1265,14 @@ public class Audio237219 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when the service plays this playlist.
                         // Programmatic setProgress calls do not loop back into seekTo.
-                        if (b && Audio237219.this.audioService != null) {
+                        if (fromUser && Audio237219.this.audioService != null) {
                             if (isPlayingPlaylist()) {
-                                Audio237219.this.audioService.seekTo(n);
+                                Audio237219.this.audioService.seekTo(progress);
                             }
-                            Audio237219.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio237219.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1294,9 +1293,9 @@ public class Audio237219 extends AndromoActivity
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopTitleBlink();
-                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1339,11 +1338,11 @@ public class Audio237219 extends AndromoActivity
      * Negative positions (no row) are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1525,9 +1524,9 @@ public class Audio237219 extends AndromoActivity
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }
@@ -2725,21 +2724,21 @@ public class Audio237219 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
-                boolean b2;
+                boolean storageAvailable;
                 // Read-only storage still counts as available, because this pass only needs to see
                 // that cached files exist.
                 if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
-                    b2 = true;
+                    storageAvailable = true;
                 } else {
-                    b2 = false;
+                    storageAvailable = false;
                 }
                 final boolean canDownload = NetworkChecker.canDownload();
                 if (this.activity.audioService != null) {
                     // The current item is only considered when the service is on this playlist.
                     // AudioItem.empty() otherwise stands for "nothing of ours is playing".
-                    final boolean equals = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (equals) {
+                    if (playingThisPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
@@ -2749,40 +2748,40 @@ public class Audio237219 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean equalsIgnoreCase;
+                            boolean isCurrent;
                             // Items are matched to the playing one by base name, ignoring case, so
                             // the same file under a different path or scheme still counts as
                             // current.
                             if (currentItem != null && item.uri != null && currentItem.uri != null) {
-                                equalsIgnoreCase = AudioItem.baseName(item.uri).equalsIgnoreCase(AudioItem.baseName(currentItem.uri));
+                                isCurrent = AudioItem.baseName(item.uri).equalsIgnoreCase(AudioItem.baseName(currentItem.uri));
                             } else {
-                                equalsIgnoreCase = false;
+                                isCurrent = false;
                             }
                             if (this.activity.cacheService.isCached(uri)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(uri);
+                                final CacheItem cached = this.activity.cacheService.getItem(uri);
                                 // Pinned entries lose their pin when storage is gone or the cached
                                 // file was removed.
-                                if (item2.pinned) {
-                                    if (!(b2 && this.activity.isCachedFileAvailable(item2.path))) {
+                                if (cached.pinned) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cached.path))) {
                                         this.activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (b2 && this.activity.isCachedFileAvailable(item2.path)) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.path)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cached.state;
                                 // Queued downloads resume only when the network checker allows
                                 // downloading, and never for live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!equals || !equalsIgnoreCase)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on an item that is not the
                                     // one being played is downgraded to STOPPED.
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2792,7 +2791,7 @@ public class Audio237219 extends AndromoActivity
                             // The playing item's entry mirrors the player: STREAMING or PLAYING
                             // while sound runs, PAUSED when paused. Any other player state leaves
                             // the entry as it is.
-                            if (equals && equalsIgnoreCase) {
+                            if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
@@ -2814,26 +2813,26 @@ public class Audio237219 extends AndromoActivity
                 } else {
                     // Without a bound player only pin and file-presence repair happens. No
                     // download is resumed and no play state is written.
-                    final int size2 = this.activity.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
-                        if (item3 != null) {
-                            final String uri2 = item3.uri;
-                            if (this.activity.cacheService.isCached(uri2)) {
-                                final CacheItem item4 = this.activity.cacheService.getItem(uri2);
-                                if (item4.pinned) {
-                                    if (b2 && this.activity.isCachedFileAvailable(item4.path)) {
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.isCached(uri)) {
+                                final CacheItem cached = this.activity.cacheService.getItem(uri);
+                                if (cached.pinned) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.path)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(uri2, false);
+                                    this.activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b2 && this.activity.isCachedFileAvailable(item4.path)) {
-                                        this.activity.cacheService.setPinned(uri2, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.path)) {
+                                        this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2841,8 +2840,6 @@ public class Audio237219 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -2930,9 +2927,9 @@ public class Audio237219 extends AndromoActivity
             }
             if ("com.torvevio.cheba.malak.app.zrikaphone.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio237219.this.seekBar != null) {
-                    final int int1 = intent.getIntExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.SEEK_POSITION", 0);
-                    Audio237219.this.seekBar.setProgress(int1);
-                    Audio237219.this.setCurrentTime(TimeFormatter.format(int1));
+                    final int position = intent.getIntExtra("com.torvevio.cheba.malak.app.zrikaphone.extra.SEEK_POSITION", 0);
+                    Audio237219.this.seekBar.setProgress(position);
+                    Audio237219.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2978,11 +2975,11 @@ public class Audio237219 extends AndromoActivity
             if ("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced. The service should adopt the
                 // loaded list only if it has none or was playing the list being replaced.
-                int n;
+                boolean serviceAdopts;
                 if (Audio237219.this.audioService != null && (Audio237219.this.audioService.getPlaylist() == null || Audio237219.this.audioService.getPlaylist().matches(Audio237219.this.playlist))) {
-                    n = 1;
+                    serviceAdopts = true;
                 } else {
-                    n = 0;
+                    serviceAdopts = false;
                 }
                 // Saved shuffle and repeat settings override whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio237219.this.getRepeatMode();
@@ -3001,7 +2998,7 @@ public class Audio237219 extends AndromoActivity
                     Audio237219.this.savePlaylist();
                     // Uses the decision made before the swap. After the swap, matches would
                     // compare against the new list instead.
-                    if (n != 0) {
+                    if (serviceAdopts) {
                         Audio237219.this.audioService.setPlaylist(Audio237219.this.playlist);
                         Audio237219.this.audioService.startIndex = 0;
                     }
@@ -3020,24 +3017,24 @@ public class Audio237219 extends AndromoActivity
             // Same adoption rule as PLAYLIST_LOADED, without the immediate save. That one is
             // requested by SAVE_AFTER_EXPANDING in expandPlaylist.
             if ("com.torvevio.cheba.malak.app.zrikaphone.Audio237219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                int n2;
+                boolean serviceAdopts;
                 if (Audio237219.this.audioService != null && (Audio237219.this.audioService.getPlaylist() == null || Audio237219.this.audioService.getPlaylist().matches(Audio237219.this.playlist))) {
-                    n2 = 1;
+                    serviceAdopts = true;
                 } else {
-                    n2 = 0;
+                    serviceAdopts = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio237219.this.getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode2 = Audio237219.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio237219_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio237219.this.playlist = currentPlaylist2;
-                    Audio237219.this.playlist.repeatMode = repeatMode2;
-                    Audio237219.this.playlist.mode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio237219.this.getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode = Audio237219.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio237219_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio237219.this.playlist = currentPlaylist;
+                    Audio237219.this.playlist.repeatMode = repeatMode;
+                    Audio237219.this.playlist.mode = shuffleMode;
                     Audio237219.this.syncServicePlaylist(Audio237219.this.playlist);
                     Audio237219.this.refreshList();
                     Audio237219.this.updateShuffleIcon(Audio237219.this.getShuffleMode());
                     Audio237219.this.updateRepeatIcon(Audio237219.this.getRepeatMode());
-                    if (n2 != 0) {
+                    if (serviceAdopts) {
                         Audio237219.this.audioService.setPlaylist(Audio237219.this.playlist);
                         Audio237219.this.audioService.startIndex = 0;
                     }
